@@ -19,6 +19,7 @@ import com.tridiumx.entsec.access.orion.BBadge;
 import com.tridiumx.entsec.access.orion.BPerson;
 import com.tridiumx.entsec.access.orion.BWiegandFormat;
 
+import java.math.BigInteger;
 import java.nio.file.Files;
 
 import javax.baja.history.BHistoryId;
@@ -107,7 +108,7 @@ public final class StationExample {
                     + (e.hasEvtSubCode() ? "/" + e.getEvtSubCode() : "")
                     + " dev=" + e.getEvtDevRef().getUnid() + ":" + e.getEvtDevRef().getName()
                     + (e.hasEvtCredRef() ? " cred=" + e.getEvtCredRef().getUnid() + ":"
-                            + new java.math.BigInteger(1, e.getEvtCredRef().getCredNum().getBytes().toByteArray())
+                            + new BigInteger(1, e.getEvtCredRef().getCredNum().getBytes().toByteArray())
                             + " fac=" + e.getEvtCredRef().getFacilityCode() : "")
                     + (e.hasEvtCredHolderRef() ? " holder=" + e.getEvtCredHolderRef().getUnid() + ":"
                             + e.getEvtCredHolderRef().getFirst() + " " + e.getEvtCredHolderRef().getLast() : ""));
