@@ -31,7 +31,4 @@ public final class BOrd {
 
     @Override
     public int hashCode() { return path.hashCode(); }
-
-    @Override
-    public String toString() { return path; }
 }
