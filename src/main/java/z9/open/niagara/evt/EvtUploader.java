@@ -390,8 +390,11 @@ public final class EvtUploader {
         return drained;
     }
 
-    /** Record a sent event in the unacked set and count the send. */
-    public void markSent(SpCoreProtoData.Evt evt) {
+    /**
+     * Record a sent event in the unacked set and count the send. Synchronized like
+     * requeueUnacked, so a record marked while it runs is not cleared without being re-queued.
+     */
+    public synchronized void markSent(SpCoreProtoData.Evt evt) {
         // Putting a record whose unid is already present, as happens when a re-queued record is
         // sent again, replaces the entry instead of adding a second one.
         unacked.put(evt.getUnid(), evt);
