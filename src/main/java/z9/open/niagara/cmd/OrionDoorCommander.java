@@ -83,7 +83,7 @@ public final class OrionDoorCommander implements DoorCommander {
             // The door lookup above still runs, so an unknown door fails before any threat mode is
             // written.
             ThreatMode tm = (mode == DoorModeCommand.LOCKDOWN) ? ThreatMode.LOCKDOWN : ThreatMode.NO_ACCESS;
-            new z9.open.niagara.access.OrionAccessStore().setDoorThreatMode(doorNiagaraId, tm);
+            new OrionAccessStore().setDoorThreatMode(doorNiagaraId, tm);
             log.message("set door mode '" + doorNiagaraId + "' -> " + mode + " (entsec threat mode " + tm + ")");
             return;
         }
@@ -98,7 +98,7 @@ public final class OrionDoorCommander implements DoorCommander {
             // and the schedule override is set, both on the same store instance.
             cancelHold(door, BOverrideEnum.pickTime);
             cancelHold(door, BOverrideEnum.pickLockTime);
-            z9.open.niagara.access.OrionAccessStore store = new z9.open.niagara.access.OrionAccessStore();
+            OrionAccessStore store = new OrionAccessStore();
             store.setDoorThreatMode(doorNiagaraId, ThreatMode.NORMAL);
             // ACCESS_CONTROLLED restores any scheduled unlock;
             // ACCESS_CONTROLLED_ASSERT overrides it so the door stays on card access.
@@ -132,7 +132,7 @@ public final class OrionDoorCommander implements DoorCommander {
         door.manualOverride(ovr);
         // Holding the door unlocked also clears any threat mode.
         if (mode == DoorModeCommand.HELD_UNLOCKED) {
-            new z9.open.niagara.access.OrionAccessStore().setDoorThreatMode(doorNiagaraId, ThreatMode.NORMAL);
+            new OrionAccessStore().setDoorThreatMode(doorNiagaraId, ThreatMode.NORMAL);
         }
         log.message("set door mode '" + doorNiagaraId + "' -> " + mode);
     }

@@ -115,19 +115,19 @@ public final class EvtUploader {
         // Uses evtMillis for both hwTime and dbTime and sets no credential or holder reference.
         SpCoreProtoData.Evt evt = SpCoreProtoData.Evt.newBuilder()
             .setUnid(evtUnidSeq.getAndIncrement())
-            .setHwTime(z9.spcore.proto.SpCoreProtoElements.DateTimeData.newBuilder()
+            .setHwTime(SpCoreProtoElements.DateTimeData.newBuilder()
                 .setMillis(evtMillis))
-            .setDbTime(z9.spcore.proto.SpCoreProtoElements.DateTimeData.newBuilder()
+            .setDbTime(SpCoreProtoElements.DateTimeData.newBuilder()
                 .setMillis(evtMillis))
             .setEvtCode(evtCode)
             .setPriority(DEFAULT_PRIORITY)
-            .setEvtDevRef(z9.spcore.proto.SpCoreProtoData.EvtDevRef.newBuilder()
+            .setEvtDevRef(SpCoreProtoData.EvtDevRef.newBuilder()
                 .setUnid(doorUnid)
                 .setName(doorName)
                 .setDevType(SpCoreProtoEnums.DevType.DevType_DOOR)
                 .setDevMod(SpCoreProtoEnums.DevMod.DevMod_DOOR_Z9_NIAGARA)
                 .setDevPlatform(SpCoreProtoEnums.DevPlatform.DevPlatform_Z9_NIAGARA))
-            .setEvtControllerRef(z9.spcore.proto.SpCoreProtoData.EvtDevRef.newBuilder()
+            .setEvtControllerRef(SpCoreProtoData.EvtDevRef.newBuilder()
                 .setUnid(controllerSelfUnid))
             .build();
         // Queued even while the flow is stopped; it waits in pending until drained.
@@ -150,20 +150,20 @@ public final class EvtUploader {
         // while the controller reference names this controller as its parent.
         SpCoreProtoData.Evt evt = SpCoreProtoData.Evt.newBuilder()
             .setUnid(evtUnidSeq.getAndIncrement())
-            .setHwTime(z9.spcore.proto.SpCoreProtoElements.DateTimeData.newBuilder()
+            .setHwTime(SpCoreProtoElements.DateTimeData.newBuilder()
                 .setMillis(evtMillis))
-            .setDbTime(z9.spcore.proto.SpCoreProtoElements.DateTimeData.newBuilder()
+            .setDbTime(SpCoreProtoElements.DateTimeData.newBuilder()
                 .setMillis(evtMillis))
             .setEvtCode(evtCode)
             .setPriority(DEFAULT_PRIORITY)
-            .setEvtDevRef(z9.spcore.proto.SpCoreProtoData.EvtDevRef.newBuilder()
+            .setEvtDevRef(SpCoreProtoData.EvtDevRef.newBuilder()
                 .setUnid(subUnid)
                 .setName(subName)
                 .setDevType(SpCoreProtoEnums.DevType.DevType_IO_CONTROLLER)
                 .setDevSubType(SpCoreProtoEnums.DevSubType.DevSubType_IO_CONTROLLER_SUB)
                 .setDevMod(SpCoreProtoEnums.DevMod.DevMod_IO_CONTROLLER_NIAGARA_R2R)
                 .setDevPlatform(SpCoreProtoEnums.DevPlatform.DevPlatform_Z9_NIAGARA))
-            .setEvtControllerRef(z9.spcore.proto.SpCoreProtoData.EvtDevRef.newBuilder()
+            .setEvtControllerRef(SpCoreProtoData.EvtDevRef.newBuilder()
                 .setUnid(controllerSelfUnid))
             .build();
         // Queued like door events and numbered from the same sequence, so door and subcontroller
@@ -212,19 +212,19 @@ public final class EvtUploader {
         SpCoreProtoData.Evt.Builder b = SpCoreProtoData.Evt.newBuilder()
             .setUnid(evtUnidSeq.getAndIncrement())
             // hwTime = when the event happened; dbTime = when the gateway observed it.
-            .setHwTime(z9.spcore.proto.SpCoreProtoElements.DateTimeData.newBuilder()
+            .setHwTime(SpCoreProtoElements.DateTimeData.newBuilder()
                 .setMillis(ev.getTimeMillis()))
-            .setDbTime(z9.spcore.proto.SpCoreProtoElements.DateTimeData.newBuilder()
+            .setDbTime(SpCoreProtoElements.DateTimeData.newBuilder()
                 .setMillis(dbMillis))
             .setEvtCode(evtCode)
             .setPriority(DEFAULT_PRIORITY)
-            .setEvtDevRef(z9.spcore.proto.SpCoreProtoData.EvtDevRef.newBuilder()
+            .setEvtDevRef(SpCoreProtoData.EvtDevRef.newBuilder()
                 .setUnid(doorLocalUnid)
                 .setName(ev.getDoorName() == null ? "" : ev.getDoorName())
                 .setDevType(SpCoreProtoEnums.DevType.DevType_DOOR)
                 .setDevMod(SpCoreProtoEnums.DevMod.DevMod_DOOR_Z9_NIAGARA)
                 .setDevPlatform(SpCoreProtoEnums.DevPlatform.DevPlatform_Z9_NIAGARA))
-            .setEvtControllerRef(z9.spcore.proto.SpCoreProtoData.EvtDevRef.newBuilder()
+            .setEvtControllerRef(SpCoreProtoData.EvtDevRef.newBuilder()
                 .setUnid(controllerSelfUnid));
 
         // Left unset for the secondary record, so it carries no subcode at all rather than a
@@ -257,8 +257,8 @@ public final class EvtUploader {
 
         // Holder reference.
         if (ev.getHolderUnid() > 0 || hasText(ev.getHolderLast()) || hasText(ev.getHolderFirst())) {
-            z9.spcore.proto.SpCoreProtoData.EvtCredHolderRef.Builder hr =
-                z9.spcore.proto.SpCoreProtoData.EvtCredHolderRef.newBuilder();
+            SpCoreProtoData.EvtCredHolderRef.Builder hr =
+                SpCoreProtoData.EvtCredHolderRef.newBuilder();
             if (ev.getHolderUnid() > 0)   hr.setUnid(ev.getHolderUnid());
             if (hasText(ev.getHolderFirst())) hr.setFirst(ev.getHolderFirst());
             if (hasText(ev.getHolderLast()))  hr.setLast(ev.getHolderLast());
@@ -322,7 +322,7 @@ public final class EvtUploader {
      * set and update flow-control state. STOP_CONTINUOUS pauses uploading but
      * KEEPS the unacked set -- those events stay buffered in memory.
      */
-    public void onControl(z9.spcore.proto.SpCoreProto.EvtControl ctrl) {
+    public void onControl(SpCoreProto.EvtControl ctrl) {
         // Anything the cloud has consumed is safe to forget.
         for (Long consumedUnid : ctrl.getConsumeEvtList()) {
             // Unids not in the map, such as ones already removed or never sent, are ignored.
@@ -332,7 +332,7 @@ public final class EvtUploader {
         // A control without a flow-control value only prunes consumed events and leaves
         // flowStarted unchanged.
         if (ctrl.getEvtFlowControlPresenceCase()
-                == z9.spcore.proto.SpCoreProto.EvtControl.EvtFlowControlPresenceCase.EVTFLOWCONTROL) {
+                == SpCoreProto.EvtControl.EvtFlowControlPresenceCase.EVTFLOWCONTROL) {
             SpCoreProto.EvtFlowControl fc = ctrl.getEvtFlowControl();
             // A stop keeps both pending and unacked; nothing is dropped.
             if (fc == SpCoreProto.EvtFlowControl.EvtFlowControl_STOP_CONTINUOUS) {

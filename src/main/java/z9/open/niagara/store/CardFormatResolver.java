@@ -178,7 +178,7 @@ final class CardFormatResolver {
                             if (fe.hasStaticValue() && fe.getStaticValue().getBytes() != null
                                     && !fe.getStaticValue().getBytes().isEmpty()) {
                                 // A fixed facility value: record it as the pinned facility.
-                                pinnedFacility = new java.math.BigInteger(1,
+                                pinnedFacility = new BigInteger(1,
                                     fe.getStaticValue().getBytes().toByteArray()).intValue();
                             }
                             break;
