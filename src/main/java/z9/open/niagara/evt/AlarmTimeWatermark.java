@@ -80,7 +80,7 @@ public final class AlarmTimeWatermark {
         // processed: a stored 1000 against a reading of 1000 gives no onset.
         boolean newOnset = alarmMillis  > wm.alarmMillis;
         // A reading with no normal time (NONE_MILLIS) never counts as a new clear.
-        boolean newClear = normalMillis > wm.normalMillis && normalMillis != Long.MIN_VALUE;
+        boolean newClear = normalMillis > wm.normalMillis && normalMillis != NONE_MILLIS;
         if (newOnset) {
             if (currentlyOffnormal) {
                 // still active: backfill the onset only
