@@ -83,9 +83,9 @@ final class CardFormatResolver {
                 boolean sameLayout = seen.def.structurallyMatches(def);
                 // When the card has its own facility code, both sides get that same value, so only
                 // layout decides; when it is null, the two formats' pinned facilities must match.
-                boolean sameFacWidth = facilityEquals(effectiveFacility(facilityCode, seen.def),
+                boolean sameFacility = facilityEquals(effectiveFacility(facilityCode, seen.def),
                                                       effectiveFacility(facilityCode, def));
-                if (sameLayout && sameFacWidth) { existing = seen; break; }
+                if (sameLayout && sameFacility) { existing = seen; break; }
             }
             if (existing == null) {
                 out.add(new FittingFormat(f.getUnid(), def));
