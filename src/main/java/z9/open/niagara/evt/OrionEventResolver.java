@@ -60,7 +60,7 @@ public final class OrionEventResolver {
     public static AccessEventDef resolve(OrionSession session, AccessActivity activity,
                                          BUuid readerUuid, BUuid personUuid,
                                          String rawCard, String swipedBadgeId, long timeMillis) {
-        // 1. Reader record -> its door assignment.
+        // Reader record -> its door assignment.
         BAccReaderRec rec = (BAccReaderRec) session.read(BAccReaderRec.ORION_TYPE, readerUuid);
         // A missing reader record and an empty assignment are both treated as an unmapped reader:
         // the swipe is logged and dropped.
@@ -106,8 +106,8 @@ public final class OrionEventResolver {
     private static AccessEventDef buildEvent(OrionSession session, AccessActivity activity,
             String niagaraId, String assignment, BUuid personUuid,
             String swipedBadgeId, String rawBadge, boolean badgeIsDisplayString, long timeMillis) {
-        // 2. person -> swiped BBadge -> credential number (+ facility), and the local credential
-        //    unid read back from the badge's bDescription marker (0 when absent).
+        // Person -> swiped BBadge -> credential number (+ facility), and the local credential
+        // unid read back from the badge's bDescription marker (0 when absent).
         int credUnid = 0;
         // These defaults are what the event carries for anything a lookup cannot supply: 0 for
         // numbers and "" for text.
@@ -145,9 +145,9 @@ public final class OrionEventResolver {
             }
         }
 
-        // 3. No credential from a badge: fall back to the raw badge string -- either a history
-        //    display string (number + bracketed facility) or a raw read decoded against the
-        //    station's Wiegand formats, reported as-is when it decodes to nothing.
+        // No credential from a badge: fall back to the raw badge string -- either a history
+        // display string (number + bracketed facility) or a raw read decoded against the
+        // station's Wiegand formats, reported as-is when it decodes to nothing.
         if (credNum.isEmpty() && rawBadge != null && rawBadge.trim().length() > 0) {
             if (badgeIsDisplayString) {
                 // Example: "12345 -Smith [17]" gives credential "12345" and facility 17.
@@ -176,7 +176,7 @@ public final class OrionEventResolver {
             }
         }
 
-        // 4. Build the event.
+        // Build the event.
         return new AccessEventDef(activity, niagaraId, assignment, credUnid, credNum,
                 facilityCode, holderUnid, first, last, timeMillis);
     }
