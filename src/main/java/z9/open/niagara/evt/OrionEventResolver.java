@@ -189,7 +189,7 @@ public final class OrionEventResolver {
      */
     static String[] parseDisplayBadge(String s) {
         if (s == null) return new String[]{"", ""};
-        // Worked trace: "12345 -Smith [17]" has " [" at index 12 and ']' at 15, so the facility is
+        // Worked trace: "12345 -Smith [17]" has " [" at index 12 and ']' at 16, so the facility is
         // "17"; the number part "12345 -Smith" is cut at " -" to "12345".
         String t = s.trim();
         String fac = "";
